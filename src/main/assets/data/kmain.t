@@ -1,0 +1,4 @@
+>TYPE	TABLE
+>NAME	kmain
+>RECORD main MAXROWS 1 SIZE 9
+INIT	1	N	1	-	-	"Init"

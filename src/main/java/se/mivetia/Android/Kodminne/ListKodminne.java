@@ -84,7 +84,7 @@ public class ListKodminne extends ExpandableListActivity
 			byte[] yPassw = m_sPassword.getBytes(m_CharsetEncrypt);
 			// Decrypt using default key.
 			vCrypt Crypt = new vCrypt();
-			Crypt.decrypt255("KEY_PLACEHOLDER", yPassw);
+			Crypt.decrypt255("viking", yPassw);
 			m_sPassword = new String(yPassw);
         }
         catch (UnsupportedEncodingException e)

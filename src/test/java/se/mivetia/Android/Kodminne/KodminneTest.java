@@ -12,14 +12,19 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import se.mivetia.Android.Viking.tb.vTable;
 
@@ -46,6 +51,27 @@ public class KodminneTest {
 		ik.findViewById(R.id.pbCreate).performClick();
 		shadowOf(main).receiveResult(init, shadowOf(ik).getResultCode(), shadowOf(ik).getResultIntent());
 		return main;
+	}
+
+	/** Types the password on a new login screen and opens the list it leads to. */
+	static ListKodminne login(String password) {
+		Kodminne main = Robolectric.buildActivity(Kodminne.class).setup().get();
+		type(main, R.id.edPassword, password);
+		main.findViewById(R.id.pbLogin).performClick();
+		Intent list = shadowOf(main).getNextStartedActivity();
+		return Robolectric.buildActivity(ListKodminne.class, list).setup().get();
+	}
+
+	/** Each group's text followed by its child's text, as the list shows them. */
+	static List<String> shown(ListKodminne list) {
+		ExpandableListView lv = list.getExpandableListView();
+		for (int i = 0; i < lv.getExpandableListAdapter().getGroupCount(); i++)
+			lv.expandGroup(i);
+		ShadowLooper.idleMainLooper();
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < lv.getChildCount(); i++)
+			texts.add(((TextView) lv.getChildAt(i)).getText().toString());
+		return texts;
 	}
 
 	static String dialogTitle() {
@@ -108,5 +134,24 @@ public class KodminneTest {
 		Kodminne again = Robolectric.buildActivity(Kodminne.class).setup().get();
 		assertNull(shadowOf(again).getNextStartedActivity());
 		assertNotNull(again.findViewById(R.id.edPassword));
+	}
+
+	@Test
+	public void loginWithRightPasswordListsTheEntry() {
+		create("my secret phrase", "pw1");
+		ListKodminne list = login("pw1");
+		List<String> texts = shown(list);
+		assertEquals(2, texts.size());
+		assertEquals(list.getString(R.string.init_phrase), texts.get(0));
+		assertEquals("my secret phrase", texts.get(1));
+	}
+
+	@Test
+	public void loginWithWrongPasswordShowsNeither() {
+		create("my secret phrase", "pw1");
+		ListKodminne list = login("pw2");
+		List<String> texts = shown(list);
+		assertFalse(texts.contains(list.getString(R.string.init_phrase)));
+		assertFalse(texts.contains("my secret phrase"));
 	}
 }

@@ -157,6 +157,8 @@ public class vSys
 					else
 						iStat = tbOld.next();
 				}
+				if(tbNew.isTable())
+					tbNew.save();
 				iRet = 0;
 			}
 			catch(Exception e) {

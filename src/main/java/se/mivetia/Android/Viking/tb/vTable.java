@@ -1235,11 +1235,10 @@ public class vTable
 			
 			if((m_iFlags & FLAG_CRYPT) == FLAG_CRYPT)
 			{
-				new vCrypt();
-			} else
-			{
-				m_RFile.write(m_BufferOut, 0, iLen);
+				vCrypt cr = new vCrypt();
+				cr.encrypt127(CRYPTKEY, m_BufferOut);
 			}
+			m_RFile.write(m_BufferOut, 0, iLen);
 
 			if(m_delimiter==2)
 				m_RFile.writeByte((char)13);				
@@ -1796,10 +1795,12 @@ public class vTable
 						{
 							int iFieldNo = descOld.getFieldNo(descNew.getFieldName(ix));
 							if(iFieldNo >= 0)
-								tbMove2.putField(ix, getFieldRaw(iFieldNo));
+								tbMove2.putField(ix, getFieldRaw(iFieldNo), "iso-8859-1");
 						}
 						
 						tbMove2.append(true);
+						if(tbMove2.isTable())
+							tbMove2.save();
 					}
 				} catch (Exception e)
 				{
@@ -1994,7 +1995,7 @@ public class vTable
 				}
 				if(sCmd.equals("update"))
 				{
-					iStat = this.update(iPar1);
+					iStat = this.update();
 					if(iStat==E_TB_OK && isTable() )
 						iStat = savetabledata();
 				} //end update ************************************************
@@ -2018,7 +2019,7 @@ public class vTable
 					if(iPar1>0)
 						this.m_iRowCurrent = iPar1;
 					
-					iStat = this.insert(iPar1, true);
+					iStat = this.insert(true);
 					if(iStat==E_TB_OK && isTable() )
 						iStat = savetabledata();
 				} //end insert ************************************************
@@ -2027,7 +2028,7 @@ public class vTable
 					if(iPar1>0)
 						this.m_iRowCurrent = iPar1;
 
-					iStat = this.delete(iPar1);
+					iStat = this.delete();
 					if(iStat==E_TB_OK && isTable() )
 						iStat = savetabledata();
 				} //end delete ************************************************					
@@ -2039,7 +2040,7 @@ public class vTable
 					iStat = this.move2(sPar2);
 					if(iStat == E_TB_OK)
 					{
-						iStat = this.delete(iPar1);
+						iStat = this.delete();
 						if(iStat==E_TB_OK && isTable() )
 							iStat = savetabledata();
 					}

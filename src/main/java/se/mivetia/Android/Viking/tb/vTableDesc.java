@@ -235,7 +235,7 @@ public class vTableDesc {
         try {
       	  sBuf = getFieldName(i); sBuf += "\t";
           sBuf += new Integer(0).toString();
-          sBuf = getFieldName(i); sBuf += "\t";
+          sBuf += "\t";
           if ( getFieldType(i) == TYPE_NUMERIC ) {
 	          sBuf += "N";
           } else {

@@ -44,7 +44,7 @@ public class vConv {
 			yBuf = sBuf.getBytes();
 		}
 		yLen = yBuf.length;
-		for (int ix=0;ix<yLen;ix++) zBuf.append((char) yBuf[ix]); 
+		for (int ix=0;ix<yLen;ix++) zBuf.append((char) y2i(yBuf[ix])); 
 		return zBuf.toString();
 	}
 

@@ -38,7 +38,7 @@ public class vCrypt {
         sKey2 = sKey2.toLowerCase();
         sKey2 += "ABCDEFGH";
         sKey2 = sKey2.substring(0, 8);
-        return encrypt0z(sScramble, sKey2);
+        return encrypt0z(sKey2, sScramble);
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class vCrypt {
         sKey2 += "ABCDEFGH";
         sKey2 = sKey2.substring(0, 8);
 		if (sKey.length() == 0) return false;
-		return sPass.compareTo(encrypt0z(sScramble, sKey2)) == 0;
+		return sPass.compareTo(encrypt0z(sKey2, sScramble)) == 0;
 	}
 
 	public void cryptkey(String key) {
@@ -491,12 +491,12 @@ public class vCrypt {
 		byte[] salt = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };		// salt placeholder
 		SecretKeyFactory factory;
 		try {
-			factory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
+			factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
 			PBEKeySpec spec = new PBEKeySpec(sKey, salt, 1024, 256);
 			SecretKey tmp = factory.generateSecret(spec);
 			SecretKey secret = new SecretKeySpec(tmp.getEncoded(), "AES");
 
-			Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			if (!bcrypt) {
 				cipher.init(Cipher.ENCRYPT_MODE, secret);
 				}

@@ -213,7 +213,7 @@ public class vSQL {
 		{
 			if ( m_stmt != null )
 			{
-				if ( m_sSelect == null && m_iConditionCount > 0 )
+				if ( m_sSelect == null )
 				{
 					boolean bFirst = true;
 					StringBuffer sBuf = new StringBuffer();
@@ -286,7 +286,7 @@ public class vSQL {
 							}
 						}
 					}
-					if ( m_sOrder != null && m_sOrder.length() > 0 )
+					if ( !bCount && m_sOrder != null && m_sOrder.length() > 0 )
 						sBuf.append( " ORDER BY " + m_sOrder.replace( ':', ' ' ) );
 					if ( !bCount && m_sLimit != null && m_sLimit.length() > 0 )
 						sBuf.append( " LIMIT " + m_sLimit );
@@ -759,7 +759,7 @@ public class vSQL {
 			bOK = true;
 			for ( int iCond = 0; iCond < m_iConditionCount && bOK; iCond++ )
 			{
-				if ( m_Conditions[iCond].m_iOp == ADVANCED )
+				if ( m_Conditions[iCond].m_iOp == ADVANCED || m_Conditions[iCond].m_iOp == EVEN || m_Conditions[iCond].m_iOp == ODD )
 					 bOK = condcheck( vCond, m_Conditions[iCond] );
 			}
 		}

@@ -58,7 +58,8 @@ public class vConv {
 	public static String vConvToNumEntities(String sBuf, String sCharset) {
 		byte yBuf[] = new byte[sBuf.getBytes().length];
 		try {
-			yBuf = sBuf.getBytes(sCharset);
+			// The byte converter reads utf-8, so the text goes through sCharset and on as utf-8
+			yBuf = new String(sBuf.getBytes(sCharset), sCharset).getBytes("utf-8");
 		} catch (UnsupportedEncodingException e) {
 			yBuf = sBuf.getBytes();
 		}

@@ -190,7 +190,7 @@ public class vCrypt {
 	 * A-Z		10-35
 	 * _		36
 	 * a-z		37-62</pre>
-	 * Chars below '0' or above 'z' are not affected
+	 * All other chars are not affected
 	 * </p>
 	 * @param sBuf: string to de/encrypt
 	 * @param bcrypt: set <code>ENCRYPT</code> or <code>DECRYPT</code> to set this to encrypt or decrypt 
@@ -209,6 +209,7 @@ public class vCrypt {
 			for (ix = 0; ix < len; ix++) {
 				// char to ordinal
 				cc = sBuf.charAt(ix);
+				if ((cc > '9' && cc < 'A') || (cc > 'Z' && cc < 'a' && cc != '_')) { sResultBuf.append((char)cc); continue; }
 				if (cc >= 97)				{ cc = cc - 12; }		// a-z follow underscore
 				else if (cc == '_')			{ cc = 84; } 			// underscore follows Z
 				else if (cc >= 65)			{ cc = cc - 7; }		// A-Z follow 9
@@ -386,7 +387,7 @@ public class vCrypt {
 		int cc;
 		
 		if (yBuf != null) {
-			length = yBuf.length;
+			length = len;
 			for (ix = 0; ix < length; ix++) {
 				cc = y2i(yBuf[ix]);
 				cb = cc;
@@ -452,7 +453,7 @@ public class vCrypt {
 		int cc;
 		
 		if (yBuf != null) {
-			length = yBuf.length;
+			length = len;
 			for (ix = 0; ix < length; ix++) {
 				cc = y2i(yBuf[ix]);
 				cb = cc;

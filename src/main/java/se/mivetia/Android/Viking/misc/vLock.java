@@ -154,7 +154,7 @@ public class vLock {
 	 * @param ms - delay between attempts, negative waits until notified
 	 * @return true if lock was sucessful, false if unsuccessful
 	 */
-	public synchronized boolean writeLock(String sLockFile, long ms) {
+	public boolean writeLock(String sLockFile, long ms) {
 		Object obj = null;
 		int iTryCount = DEFAULT_TC;
 		
@@ -249,7 +249,7 @@ public class vLock {
 	 * @param ms - delay between attempts, negative waits until notified
 	 * @return true if lock was sucessful, false if unsuccessful
 	 */
-	public synchronized boolean readLock(String sLockFile, long ms) {
+	public boolean readLock(String sLockFile, long ms) {
 		Object obj = null;
 		int iTryCount = DEFAULT_TC;
 		

@@ -57,6 +57,7 @@ public class vSys
 					for(iStat = tbx.first();iStat == 0;iStat = tbx.next()) {
 						sys_table_cvt2(tbx.getField("FILE"), tbx.getField("FILE"), sPar1, sPar2, sPar3);
 					}
+					tbx.close();
 					// 0 here means the list table opened and was walked to its end.
 					iRet = 0;
 					break;

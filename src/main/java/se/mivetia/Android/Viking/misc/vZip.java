@@ -280,8 +280,7 @@ public class vZip
   	  {
   	    long tempDecompressedSize = tempEntry.getSize();
   	    
-  	    // A size not known from the entry header is -1, so the buffer falls back to 10000 bytes
-  	    // and longer data is cut.
+  	    // A size not known from the entry header is -1, so the read buffer falls back to 10000 bytes.
   	    if (tempDecompressedSize < 0)
   	    {
   	      tempDecompressedSize = 10000;
@@ -289,9 +288,11 @@ public class vZip
   	    
   	    tempUncompressedBuf = new byte[(int)tempDecompressedSize];
   	      
-  	    // This is a single read. The array keeps its allocated length even if fewer bytes arrive,
-  	    // and the rest stays zero.
-  	    tempZIStream.read(tempUncompressedBuf);
+  	    // Reads until the entry ends; the result holds just the bytes that arrived.
+  	    ByteArrayOutputStream tempOStream = new ByteArrayOutputStream(tempUncompressedBuf.length);
+  	    for (int iRead; (iRead = tempZIStream.read(tempUncompressedBuf)) > 0; )
+  	      tempOStream.write(tempUncompressedBuf, 0, iRead);
+  	    tempUncompressedBuf = tempOStream.toByteArray();
   	  }
 
   	  tempZIStream.close();

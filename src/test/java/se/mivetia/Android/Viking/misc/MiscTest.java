@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -77,10 +76,9 @@ public class MiscTest {
 			assertEquals("one", e.getName());
 			assertArrayEquals(bytes(3000), in.readAllBytes());
 		}
-		// The entry's size is not in its header, so unzipBytes gives its 10000-byte buffer.
-		byte[] unzipped = vZip.unzipBytes(zipped);
-		assertEquals(10000, unzipped.length);
-		assertArrayEquals(bytes(3000), Arrays.copyOf(unzipped, 3000));
+		// The entry's size is not in its header: unzipBytes still gives all the bytes and no more.
+		assertArrayEquals(bytes(3000), vZip.unzipBytes(zipped));
+		assertArrayEquals(bytes(25000), vZip.unzipBytes(vZip.zipBytes(bytes(25000), "big")));
 	}
 
 	@Test
@@ -88,6 +86,7 @@ public class MiscTest {
 		assertEquals("\u00C3\u0085\u00C3\u00A4", vConv.vConvToRaw("Åä", "utf-8"));
 		assertEquals("\u00C5\u00E4", vConv.vConvToRaw("Åä", "iso-8859-1"));
 		assertEquals("a&#197;&#228;&#8364;", vConv.vConvToNumEntities("aÅä€", "utf-8"));
+		assertEquals("&#197;x&#228;", vConv.vConvToNumEntities("Åxä", "iso-8859-1"));
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
@@ -133,5 +132,21 @@ public class MiscTest {
 		assertTrue(b.writeLock("r.tab", 5));
 		assertTrue(b.unLock("r.tab"));
 		assertFalse(a.isLocked("r.tab"));
+
+		// Two threads on one instance: the waiting one lets the other unlock.
+		assertTrue(a.writeLock("s.tab"));
+		Thread u = new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+				}
+				a.unLock("s.tab");
+			}
+		};
+		u.start();
+		assertTrue(a.writeLock("s.tab", 200));
+		u.join();
+		assertTrue(a.unLock("s.tab"));
 	}
 }

@@ -3,6 +3,7 @@ package se.mivetia.Android.Viking.tb;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -56,11 +57,10 @@ public class vTable
 	 */
 	public static final Comparator DATE_COMPARE09 = new Comparator()
 	{
-	    private Date d1 = new Date();
-	    private Date d2 = new Date();
-
 	    public int compare(Object o1, Object o2)
 	    {
+	        Date d1 = new Date();
+	        Date d2 = new Date();
 	        d1.setTime(((File)o1).lastModified());
 	        d2.setTime(((File)o2).lastModified());
 
@@ -70,11 +70,10 @@ public class vTable
 
 	public static final Comparator DATE_COMPARE90 = new Comparator()
 	{
-	    private Date d1 = new Date();
-	    private Date d2 = new Date();
-
 	    public int compare(Object o1, Object o2)
 	    {
+	        Date d1 = new Date();
+	        Date d2 = new Date();
 	        d1.setTime(((File)o1).lastModified());
 	        d2.setTime(((File)o2).lastModified());
 
@@ -130,7 +129,7 @@ public class vTable
 	final int FLAG_CRYPT = 0x2000; //only works in random file!
 	final int FLAG_TRYLANGSUFFIX = 0x4000;
 
-	final String CRYPTKEY = "viking";
+	final String CRYPTKEY = System.getProperty("viking.cryptkey", "viking");
 
 	private boolean m_isOpen;
 	private RandomAccessFile m_RFile;
@@ -512,6 +511,8 @@ public class vTable
 				if(iStat == E_TB_OK)
 				{
 					iStat = initrandom();
+					if(iStat != E_TB_OK)
+						closerandom();
 				}
 				
 			}
@@ -614,8 +615,9 @@ public class vTable
 			{		
 				 sUrl = new URL( sXmlFile); 
 				 in = sUrl.openStream(); 
+				 InputStreamReader rd = new InputStreamReader(in, m_sCharset);
 				 int c;
-		   while ((c = in.read()) != -1)
+		   while ((c = rd.read()) != -1)
 				 {	 
 					sData.append((char)c);
 				 }
@@ -1203,12 +1205,14 @@ public class vTable
 		try {			
 			m_RFile.seek(m_startoffset + iPos);
 			
+			byte[] yOut = m_BufferOut;
 			if((m_iFlags & FLAG_CRYPT) == FLAG_CRYPT)
 			{
 				vCrypt cr = new vCrypt();
-				cr.encrypt127(CRYPTKEY, m_BufferOut);
+				yOut = m_BufferOut.clone();
+				cr.encrypt127(CRYPTKEY, yOut);
 			}
-			m_RFile.write(m_BufferOut, 0, iLen);
+			m_RFile.write(yOut, 0, iLen);
 			if(m_delimiter==2)
 				m_RFile.writeByte((char)13);				
 			m_RFile.writeByte((char)10);
@@ -1233,12 +1237,14 @@ public class vTable
 		try {			
 			m_RFile.seek(m_startoffset + iPos);
 			
+			byte[] yOut = m_BufferOut;
 			if((m_iFlags & FLAG_CRYPT) == FLAG_CRYPT)
 			{
 				vCrypt cr = new vCrypt();
-				cr.encrypt127(CRYPTKEY, m_BufferOut);
+				yOut = m_BufferOut.clone();
+				cr.encrypt127(CRYPTKEY, yOut);
 			}
-			m_RFile.write(m_BufferOut, 0, iLen);
+			m_RFile.write(yOut, 0, iLen);
 
 			if(m_delimiter==2)
 				m_RFile.writeByte((char)13);				

@@ -226,7 +226,8 @@ public class vTableDesc {
       }
       out.write(sBuf, 0, sBuf.length());
       out.newLine();
-      out.write(vtb.m_sName, 0, vtb.m_sName.length());
+      sBuf = ">NAME\t" + vtb.m_sName;
+      out.write(sBuf, 0, sBuf.length());
       out.newLine();
       sBuf = ">RECORD main MAXROWS " + new Integer(m_iDescRowsCount).toString() + " " + "SIZE " + new Integer(countLabelsSize());
       out.write(sBuf, 0, sBuf.length());
@@ -234,16 +235,19 @@ public class vTableDesc {
     	for (int i=0; i<m_iDescRowsCount; i++) {
         try {
       	  sBuf = getFieldName(i); sBuf += "\t";
-          sBuf += new Integer(0).toString();
+          sBuf += new Integer(m_vtbdi[i].getID()).toString();
           sBuf += "\t";
           if ( getFieldType(i) == TYPE_NUMERIC ) {
 	          sBuf += "N";
           } else {
 	          sBuf += "A";
 	        }
-      	  sBuf += "\t"; sBuf += new Integer(getFieldLen(i)).toString();
-	        sBuf += "\t"; sBuf += "-";
-					sBuf += "\t"; sBuf += "-";
+      	  sBuf += "\t"; sBuf += (getFieldNeg(i) ? "-" : "") + new Integer(getFieldLen(i)).toString() + (getFieldDec(i) > 0 ? "." + getFieldDec(i) : "");
+	        String sFlags = "";
+	        for (int f = 0; f < 13; f++) if (getFieldFlagItem(i, 1 << f)) sFlags += "ERDUL*SNZXBTA".charAt(f);
+	        sBuf += "\t"; sBuf += (sFlags.length() == 0) ? "-" : sFlags;
+	        String sExtId = getFieldExtId(i);
+					sBuf += "\t"; sBuf += (sExtId == null || sExtId.length() == 0) ? "-" : sExtId;
 	        sBuf += "\t"; sBuf += "\"" + getFieldLabel(i) + "\"";
           out.write(sBuf, 0, sBuf.length());
           out.newLine();
@@ -488,7 +492,7 @@ public class vTableDesc {
     }
     // "IDNO\tTYPE\tPOS\tLEN\tDUPLICATES"
     try {
-      if (m_iIndexCount < MAX_INDEX) {
+      if (m_iIndexCount <= MAX_INDEX) {
         iPart = 0;
         while(true) {
           if (in.ready() == false) {break;}

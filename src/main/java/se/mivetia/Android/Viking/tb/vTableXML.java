@@ -125,7 +125,7 @@ public class vTableXML
 		if(iPos1 >= 0 && iPos2 > iPos1) {
 			
 			/* Check if single tag */
-			if((iPos2 - 2) >= 0 && m_sXmlData.substring(iPos2 - 2, iPos2 + 1).equals("/>")) {
+			if((iPos2 - 1) >= 0 && m_sXmlData.substring(iPos2 - 1, iPos2 + 1).equals("/>")) {
 				m_iSingleTag = 1;
 			}
 
@@ -145,7 +145,8 @@ public class vTableXML
 					m_sOpt[m_iOpt++] = (UnFnutt(sTmp.substring(0, ix).trim()));
 					sTmp = sTmp.substring(ix + 1).trim();
 				}
-				m_sOpt[m_iOpt++] = (UnFnutt(sTmp.trim()));
+				if(m_iOpt < m_iOptMax)
+					m_sOpt[m_iOpt++] = (UnFnutt(sTmp.trim()));
 			}
 			// Set just past '>' so nextData reads the text that follows.
 			m_iPos1 = iPos2 + 1;

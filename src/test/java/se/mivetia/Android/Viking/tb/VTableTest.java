@@ -116,6 +116,7 @@ public class VTableTest {
 		back.read();
 		back.putField("NAME", "Cid");
 		assertEquals(0, back.update());
+		assertEquals(0, back.update());
 		back.close();
 		assertEquals("Dora,Bob,Cid", all(open("r", flags)));
 	}
@@ -131,6 +132,17 @@ public class VTableTest {
 	}
 
 	@Test
+	public void cryptedRandomTableTakesItsKeyFromTheSetting() throws Exception {
+		System.setProperty("viking.cryptkey", "other key");
+		try {
+			randomTableKeepsRecordsInItsFile(0x2000);
+		} finally {
+			System.clearProperty("viking.cryptkey");
+		}
+		assertNotEquals("Dora,Bob,Cid", all(open("r", 0x2000)));
+	}
+
+	@Test
 	public void tableIsMadeFromXml() throws Exception {
 		String desc = "<?xml version=\"1.0\"?><vtable><tabledesc type=\"TABLE\" rows=\"2\">"
 				+ "<record><NAME>NAME</NAME><IDNO>1</IDNO><TYPE>A</TYPE><LEN>8</LEN></record>"
@@ -141,13 +153,17 @@ public class VTableTest {
 		assertEquals(0, v.make(desc));
 		assertEquals(0, v.openVolatile(data, null));
 		assertEquals("Alice|42,Bob|", all(v));
+		String more = "<?xml version=\"1.0\"?><tabledata type=\"x\" rows=\"2\" a=\"1\" b=\"2\" c=\"3\" d=\"4\" e=\"5\" f=\"6\""
+				+ " g=\"7\" h=\"8\" i=\"9\"><record><NAME>Bob</NAME><AGE /></record><record><NAME>Carl</NAME><AGE>30</AGE></record></tabledata>";
+		assertEquals(0, v.openVolatile(more, null));
+		assertEquals("Bob|,Carl|30", all(v));
 
 		File xml = new File(dir, "x.xml");
-		Files.write(xml.toPath(), data.replace("Bob", "Carl").getBytes(StandardCharsets.UTF_8));
+		Files.write(xml.toPath(), data.replace("Bob", "Åsa").getBytes(StandardCharsets.UTF_8));
 		vTable u = new vTable(path(dir), "x", 0);
 		u.make(desc);
 		assertEquals(0, u.openXML(xml.toURI().toString(), "tabledata", "record"));
-		assertEquals("Alice|42,Carl|", all(u));
+		assertEquals("Alice|42,Åsa|", all(u));
 		assertEquals(vTable.E_TB_NOTCREATED, new vTable(path(dir), "y", 0).openVolatile(data, null));
 	}
 
@@ -266,5 +282,18 @@ public class VTableTest {
 		assertEquals(2, u.getTableDesc().getFieldCount());
 		assertEquals(3, u.getTableDesc().getFieldLen("AGE"));
 		assertEquals("Alice|42,Bob|17,Carl|30", all(u));
+
+		Files.write(new File(dir, "f.t").toPath(), (">TYPE\tTABLE\n>RECORD main MAXROWS 2 SIZE 0\n"
+				+ "NAME\t7\tA\t10\tEU\tcust\t\"Name\"\nSUM\t9\tN\t-8.2\tR\t-\t\"Sum\"\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "f.tab").toPath(), "0\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals(0, open("f", 0).getTableDesc().save());
+		Files.copy(new File(dir, "f.tmp").toPath(), new File(dir, "g.t").toPath());
+		Files.copy(new File(dir, "f.tab").toPath(), new File(dir, "g.tab").toPath());
+		vTableDesc g = open("g", 0).getTableDesc();
+		StringBuilder fields = new StringBuilder();
+		for (int i = 0; i < g.getFieldCount(); i++)
+			fields.append(g.getFieldName(i) + " " + g.getDescItemByIndex(i).getID() + " " + g.getFieldNeg(i) + g.getFieldLen(i) + "."
+					+ g.getFieldDec(i) + " " + g.getFieldFlags(i) + " " + g.getFieldExtId(i) + ";");
+		assertEquals("NAME 7 false10.0 9 cust;SUM 9 true8.2 2 ;", fields.toString());
 	}
 }

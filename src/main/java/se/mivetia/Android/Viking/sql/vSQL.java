@@ -192,10 +192,17 @@ public class vSQL {
 		{
 			try
 			{
-				m_rs.next();
-				int iCount = m_rs.getInt( 1 );
+				int iCount = 0;
+				if ( m_sSelect != null )
+					while ( m_rs.next() ) iCount++;
+				else
+				{
+					m_rs.next();
+					iCount = m_rs.getInt( 1 );
+				}
 				m_rs.close();
-				m_rs = m_stmt.executeQuery( "SELECT * FROM " + m_sTable + " LIMIT 1" );
+				m_rs = m_stmt.executeQuery( m_sSelect != null ? m_sSelect : "SELECT * FROM " + m_sTable + " LIMIT 1" );
+				exec();
 				return iCount;
 			}
 			catch ( SQLException e )
@@ -225,6 +232,7 @@ public class vSQL {
 					for ( int iCond = 0; iCond < m_iConditionCount; iCond++ )
 					{
 						vC = m_Conditions[iCond];
+						boolean bOr = false;
 						for ( int ix = 0; ix < vC.m_iFieldCount; ix++ )
 						{
 							String sColName;
@@ -246,13 +254,16 @@ public class vSQL {
 								case WILDCARD:
 								case EMPTY:
 								case NOT_EMPTY:
-									if ( bFirst )
+									if ( bOr )
+										sBuf.append( " OR " );
+									else if ( bFirst )
 									{
 										bFirst = false;
-										sBuf.append( " WHERE " );
+										sBuf.append( " WHERE (" );
 									}
 									else
-										sBuf.append( " AND " );
+										sBuf.append( " AND (" );
+									bOr = true;
 									break;
 
 								case ADVANCED:
@@ -285,6 +296,8 @@ public class vSQL {
 								}
 							}
 						}
+						if ( bOr )
+							sBuf.append( ")" );
 					}
 					if ( !bCount && m_sOrder != null && m_sOrder.length() > 0 )
 						sBuf.append( " ORDER BY " + m_sOrder.replace( ':', ' ' ) );
@@ -293,8 +306,8 @@ public class vSQL {
 	        		m_rs.close();
 		        	m_rs = m_stmt.executeQuery( sBuf.toString() );
 				}
+				iOK = E_SQL_OK;
 			}
-			iOK = E_SQL_OK;
 		}
 		catch ( Exception e )
 		{

@@ -92,6 +92,15 @@ public class VSQLTest {
 	}
 
 	@Test
+	public void aConditionOnSeveralFieldsTakesAnyOfThem() {
+		vSQL sql = open(null, null);
+		sql.setConditions(1, new int[] { 2 }, 0, 6, "B");
+		sql.setConditions(2, new int[] { 2, 3 }, 0, 8, "1");
+		assertEquals(0, sql.exec());
+		assertEquals("Bob", names(sql));
+	}
+
+	@Test
 	public void orderAndLimitApplyWithoutConditions() {
 		vSQL sql = open("NAME", "3");
 		assertEquals(0, sql.exec());
@@ -103,12 +112,19 @@ public class VSQLTest {
 		vSQL sql = open("NAME:DESC", "2");
 		sql.setConditions(1, new int[] { 2 }, 0, 8, "a");
 		assertEquals(3, sql.exec_count());
+		assertEquals("Frank,Dora", names(sql));
 		assertEquals(6, open("NAME", null).exec_count());
+		vSQL custom = new vSQL(path(tmp.getRoot()), "people", "db", "PEOPLE", null, "SELECT NAME FROM PEOPLE WHERE ID < '4'", 0);
+		assertEquals(0, custom.open());
+		assertEquals(3, custom.exec_count());
+		assertEquals("Frank,Alice,Eve", names(custom));
 	}
 
 	@Test
 	public void unknownDatabaseDoesNotOpen() throws Exception {
-		assertNotEquals(0, new vSQL(path(tmp.getRoot()), "people", "nodb", "PEOPLE", null, null, 0).open());
+		vSQL none = new vSQL(path(tmp.getRoot()), "people", "nodb", "PEOPLE", null, null, 0);
+		assertNotEquals(0, none.open());
+		assertNotEquals(0, none.exec());
 		assertNotEquals(0, new vSQL(path(tmp.newFolder()), "people", "db", "PEOPLE", null, null, 0).open());
 	}
 }

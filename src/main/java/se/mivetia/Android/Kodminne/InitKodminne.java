@@ -60,7 +60,7 @@ public class InitKodminne extends Activity {
 					table.close();
 			
 					table = new vTable(m_sDataPath, "klist", 0);
-					if(table.open() == 0) {
+					if((iStat = table.open()) == 0) {
 	
 						// DESCR
 						byte[] yDescr = getString(R.string.init_phrase).getBytes();

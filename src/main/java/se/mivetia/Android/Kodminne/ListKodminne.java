@@ -505,6 +505,13 @@ public class ListKodminne extends ExpandableListActivity
 					removeDialog(D_MODIFY);
 				}
 			})
+			.setOnCancelListener(new DialogInterface.OnCancelListener()
+			{
+				public void onCancel(DialogInterface dialog)
+				{
+					removeDialog(D_MODIFY);
+				}
+			})
 			.create();
 		}		
 		else if (id == D_DELETE)
@@ -523,6 +530,13 @@ public class ListKodminne extends ExpandableListActivity
      		.setNegativeButton(R.string.button_text_cancel, new DialogInterface.OnClickListener() 
     		{
     			public void onClick(DialogInterface dialog, int whichButton) 
+    			{
+    				removeDialog(D_DELETE);
+    			}
+    		})
+    		.setOnCancelListener(new DialogInterface.OnCancelListener()
+    		{
+    			public void onCancel(DialogInterface dialog)
     			{
     				removeDialog(D_DELETE);
     			}

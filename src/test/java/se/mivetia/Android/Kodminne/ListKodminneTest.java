@@ -117,6 +117,23 @@ public class ListKodminneTest {
 	}
 
 	@Test
+	public void modifyAndDeleteLeftWithBackShowTheNextPickedEntry() {
+		ListKodminne list = withBank();
+		contextMenu(list, 0, R.string.menu_modify);
+		dialog().onBackPressed();
+		ShadowLooper.idleMainLooper();
+		contextMenu(list, 1, R.string.menu_modify);
+		assertEquals("bank", ((EditText) dialog().findViewById(R.id.edListItemDescr)).getText().toString());
+		dialog().onBackPressed();
+		ShadowLooper.idleMainLooper();
+		contextMenu(list, 0, R.string.menu_delete);
+		dialog().onBackPressed();
+		ShadowLooper.idleMainLooper();
+		contextMenu(list, 1, R.string.menu_delete);
+		assertEquals("bank", dialogTitle());
+	}
+
+	@Test
 	public void deleteAsksWithTheDescriptionAndRemoves() {
 		ListKodminne list = withBank();
 		contextMenu(list, 0, R.string.menu_delete);

@@ -100,24 +100,30 @@ public class MiscTest {
 		assertTrue(s, s.contains("sen=\u00C3\u0085?\u00C3\u0085?X"));
 	}
 
-	@Test
-	public void lockKeepsOutOtherHoldersUntilUnlocked() throws Exception {
-		final vLock a = new vLock();
-		vLock b = new vLock();
-		assertTrue(a.writeLock("w.tab"));
-		assertTrue(a.isLocked("w.tab"));
-		assertFalse(b.writeLock("w.tab", 5));
-		assertFalse(b.readLock("w.tab", 5));
+	/** Unlocks sLockFile on another thread after 100 ms. */
+	static Thread unlockLater(final vLock lock, final String sLockFile) {
 		Thread t = new Thread() {
 			public void run() {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 				}
-				a.unLock("w.tab");
+				lock.unLock(sLockFile);
 			}
 		};
 		t.start();
+		return t;
+	}
+
+	@Test
+	public void lockKeepsOutOtherHoldersUntilUnlocked() throws Exception {
+		vLock a = new vLock();
+		vLock b = new vLock();
+		assertTrue(a.writeLock("w.tab"));
+		assertTrue(a.isLocked("w.tab"));
+		assertFalse(b.writeLock("w.tab", 5));
+		assertFalse(b.readLock("w.tab", 5));
+		Thread t = unlockLater(a, "w.tab");
 		assertTrue(b.writeLock("w.tab", 1000));
 		t.join();
 		assertTrue(b.unLock("w.tab"));
@@ -135,16 +141,7 @@ public class MiscTest {
 
 		// Two threads on one instance: the waiting one lets the other unlock.
 		assertTrue(a.writeLock("s.tab"));
-		Thread u = new Thread() {
-			public void run() {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-				}
-				a.unLock("s.tab");
-			}
-		};
-		u.start();
+		Thread u = unlockLater(a, "s.tab");
 		assertTrue(a.writeLock("s.tab", 200));
 		u.join();
 		assertTrue(a.unLock("s.tab"));

@@ -71,6 +71,11 @@ public class ListKodminneTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	static void back() {
+		dialog().onBackPressed();
+		ShadowLooper.idleMainLooper();
+	}
+
 	static void entry(String descr, String code) {
 		fill(R.id.edListItemDescr, descr, R.id.edListItemCode, code);
 	}
@@ -120,15 +125,12 @@ public class ListKodminneTest {
 	public void modifyAndDeleteLeftWithBackShowTheNextPickedEntry() {
 		ListKodminne list = withBank();
 		contextMenu(list, 0, R.string.menu_modify);
-		dialog().onBackPressed();
-		ShadowLooper.idleMainLooper();
+		back();
 		contextMenu(list, 1, R.string.menu_modify);
 		assertEquals("bank", ((EditText) dialog().findViewById(R.id.edListItemDescr)).getText().toString());
-		dialog().onBackPressed();
-		ShadowLooper.idleMainLooper();
+		back();
 		contextMenu(list, 0, R.string.menu_delete);
-		dialog().onBackPressed();
-		ShadowLooper.idleMainLooper();
+		back();
 		contextMenu(list, 1, R.string.menu_delete);
 		assertEquals("bank", dialogTitle());
 	}

@@ -272,13 +272,17 @@ public class VTableTest {
 		assertEquals("b.txt,A.txt", all(t));
 	}
 
+	/** Saves the description of table name, and opens it with its data as table copy. */
+	vTable savedAs(String name, String copy) throws Exception {
+		assertEquals(0, open(name, 0).getTableDesc().save());
+		Files.copy(new File(dir, name + ".tmp").toPath(), new File(dir, copy + ".t").toPath());
+		Files.copy(new File(dir, name + ".tab").toPath(), new File(dir, copy + ".tab").toPath());
+		return open(copy, 0);
+	}
+
 	@Test
 	public void savedDescriptionLoadsBackAsTheSameTable() throws Exception {
-		vTable t = open("t", 0);
-		assertEquals(0, t.getTableDesc().save());
-		Files.copy(new File(dir, "t.tmp").toPath(), new File(dir, "u.t").toPath());
-		Files.copy(new File(dir, "t.tab").toPath(), new File(dir, "u.tab").toPath());
-		vTable u = open("u", 0);
+		vTable u = savedAs("t", "u");
 		assertEquals(2, u.getTableDesc().getFieldCount());
 		assertEquals(3, u.getTableDesc().getFieldLen("AGE"));
 		assertEquals("Alice|42,Bob|17,Carl|30", all(u));
@@ -286,10 +290,7 @@ public class VTableTest {
 		Files.write(new File(dir, "f.t").toPath(), (">TYPE\tTABLE\n>RECORD main MAXROWS 2 SIZE 0\n"
 				+ "NAME\t7\tA\t10\tEU\tcust\t\"Name\"\nSUM\t9\tN\t-8.2\tR\t-\t\"Sum\"\n").getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(dir, "f.tab").toPath(), "0\n".getBytes(StandardCharsets.UTF_8));
-		assertEquals(0, open("f", 0).getTableDesc().save());
-		Files.copy(new File(dir, "f.tmp").toPath(), new File(dir, "g.t").toPath());
-		Files.copy(new File(dir, "f.tab").toPath(), new File(dir, "g.tab").toPath());
-		vTableDesc g = open("g", 0).getTableDesc();
+		vTableDesc g = savedAs("f", "g").getTableDesc();
 		StringBuilder fields = new StringBuilder();
 		for (int i = 0; i < g.getFieldCount(); i++)
 			fields.append(g.getFieldName(i) + " " + g.getDescItemByIndex(i).getID() + " " + g.getFieldNeg(i) + g.getFieldLen(i) + "."

@@ -144,9 +144,9 @@ public class ListKodminne extends ExpandableListActivity
 		kList.putFieldEncrypt("DESCR", yDescr, m_sPassword);
 		byte[] yCode = sCode.getBytes();
 		kList.putFieldEncrypt("CODE", yCode, m_sPassword);
-		if (iMode == 1)  
+		if (iMode == MODE_APPEND)
 			iStat = kList.append(true);
-		else if (iMode == 2)  
+		else if (iMode == MODE_INSERT)
 			iStat = kList.insert(getRecNo(), true);
 		
 		if (iStat == 0)

@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -838,7 +839,7 @@ public class vSQL {
 		if ( iFieldNo < 1 )
 			bTextBlock = false;
 		else
-			bTextBlock = ( getFieldType( iFieldNo ) == -1 ); // LONGVARCHAR
+			bTextBlock = ( getFieldType( iFieldNo ) == Types.LONGVARCHAR );
 
 		// Convert data format for special field format
 		if ( bTextBlock )

@@ -2216,7 +2216,7 @@ public class vTable
 	   */
 	boolean condcheck(vConditionCheck vCond, vConditionAdd vC)
 	{
-		if(vC.m_iOp == 10)
+		if(vC.m_iOp == vCond.ADVANCED)
 		{
 			// all listed fields joined, '\0' separated
 			StringBuffer sBuf = new StringBuffer(this.getTableDesc().getRecordLen()+this.getTableDesc().getFieldCount());
@@ -2230,7 +2230,7 @@ public class vTable
 				}
 			}
 			return vCond.advanced(sBuf.toString().toLowerCase(), vC.m_sValue.toLowerCase());			
-		} else if(vC.m_iOp == 15)
+		} else if(vC.m_iOp == vCond.ENCRYPT0ZX)
 		{
 			return false;
 		} else
@@ -2327,7 +2327,7 @@ public class vTable
 					byte[] yData = new byte[iLen];
 					System.arraycopy(m_bBufIO?this.m_BufferOut:this.m_BufferIn, iPos-0, yData, 0, iLen);
 					String sData1 = new String(yData, sCharset);
-					if(iFieldType == 1)
+					if(iFieldType == m_vTableDesc.TYPE_NUMERIC)
 						sData = sData1.trim(); //strip
 					else
 						sData = rrem(sData1);
@@ -2431,7 +2431,7 @@ public class vTable
 					cr.decrypt255(sKey,yData);
 					String sData1 = new String(yData, sCharset);
 					int iFieldType = m_vTableDesc.getFieldType(iFieldNo);		
-					if(iFieldType == 1)
+					if(iFieldType == m_vTableDesc.TYPE_NUMERIC)
 						sData = sData1.trim(); //strip
 					else
 						sData = rrem(sData1);
@@ -2476,7 +2476,7 @@ public class vTable
 			int iPos = m_vTableDesc.getFieldPos(iFieldNo);
 			int iLen = m_vTableDesc.getFieldLen(iFieldNo);
 			// text block field flag
-			boolean bTextBlock = m_vTableDesc.getFieldFlagItem(iFieldNo, 2048);
+			boolean bTextBlock = m_vTableDesc.getFieldFlagItem(iFieldNo, m_vTableDesc.FLAG_TEXTBLOCK);
 
 			if(bTextBlock)
 			{

@@ -317,11 +317,11 @@ public class vTableDesc {
 
   private void extractTYPE(String sBuf) {
     if (extractONE(sBuf).startsWith("I")) {
-      vtb.m_iType = 2;    // Index table
+      vtb.m_iType = vtb.TYPE_INDEX;
     } else if (extractONE(sBuf).startsWith("R")) {
-      vtb.m_iType = 1;    // Random table
+      vtb.m_iType = vtb.TYPE_RANDOM;
     } else {
-      vtb.m_iType = TYPE_ALPHA;
+      vtb.m_iType = vtb.TYPE_TABLE;
     }
   }
 
@@ -610,7 +610,7 @@ public class vTableDesc {
     iStat = vx.next();
     if (iStat > 0) return(E_BADTAG_TABLEDESC);
     if (vx.tagStartsWith("tabledesc") == false) return(E_BADTAG_TABLEDESC);
-    vtb.m_iType = TYPE_ALPHA;
+    vtb.m_iType = vtb.TYPE_TABLE;
     if ( (vtb.m_sName == null) || (vtb.m_sName.length() == 0) ) {
       vtb.m_sName = vx.opt(0);
     }

@@ -37,11 +37,11 @@ public class vTableDescItem
 	public void setType(String sType)
 	{
 		if(sType.equals("N"))
-			m_iType = 1;
+			m_iType = vtbDesc.TYPE_NUMERIC;
 		else if(sType.equals("L"))
-			m_iType = 2;
+			m_iType = vtbDesc.TYPE_LOGICAL;
 		else
-			m_iType = 0;
+			m_iType = vtbDesc.TYPE_ALPHA;
 	}
 	public void setDataType(int iDataType)
 	{

@@ -11,7 +11,7 @@ public class vTableIndexItem
 		this.vtbDesc = vtbDesc;
 		// There is room for at most 10 parts. An eleventh createPart throws
 		// ArrayIndexOutOfBoundsException.
-		vtbIndexItemPart = new vTableIndexItemParts[10];
+		vtbIndexItemPart = new vTableIndexItemParts[vtbDesc.MAX_INDEXPARTS];
 	}
 
 	public vTableIndexItemParts createPart()

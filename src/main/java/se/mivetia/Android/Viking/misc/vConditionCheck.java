@@ -400,11 +400,11 @@ public class vConditionCheck {
 		// Calendar is lenient by default, so out-of-range fields such as month 13 roll over
 		// instead of failing.
 		calValue.set(y, m, d, h, u, s);
-		calValue.add(calValue.DAY_OF_MONTH, iCmpVal);
+		calValue.add(Calendar.DAY_OF_MONTH, iCmpVal);
 		// Both calendars are cut to whole seconds so that EQUAL can match. Otherwise the current
 		// milliseconds would almost never be equal.
-		calToday.set(calToday.MILLISECOND, 0);
-		calValue.set(calValue.MILLISECOND, 0);
+		calToday.set(Calendar.MILLISECOND, 0);
+		calValue.set(Calendar.MILLISECOND, 0);
 		switch (iOp) {
 			case EQUAL:
 				return (!calToday.before(calValue) && !calToday.after(calValue));
@@ -464,8 +464,8 @@ public class vConditionCheck {
 			return false;
 		}
 		calValue.set(y, m, d, h, u, s);
-		calToday.set(calToday.MILLISECOND, 0);
-		calValue.set(calValue.MILLISECOND, 0);
+		calToday.set(Calendar.MILLISECOND, 0);
+		calValue.set(Calendar.MILLISECOND, 0);
 		switch (iOp) {
 			case EQUAL:
 				return (!calToday.before(calValue) && !calToday.after(calValue));

@@ -126,8 +126,8 @@ public class vCrypt {
 					cc += 32;
 					iSalt++;
 					if (iSalt >= 20857) iSalt = 0;
-					lKey = 0 + (lKey) + (lKey) + cc + cb + iSalt;
-					lKey = 0 + (lKey) + (bcrypt?cc:cb);
+					lKey = lKey + lKey + cc + cb + iSalt;
+					lKey = lKey + (bcrypt?cc:cb);
 				}
 				sResult.append((char)cc);
 			}
@@ -221,8 +221,8 @@ public class vCrypt {
 					cc += '0';
 					iSalt++;
 					if (iSalt >= 20857) iSalt = 0;
-					lKey = 0 + (lKey) + (lKey) + cc + cb + iSalt;
-					lKey = 0 + (lKey) + (bcrypt?cc:cb);
+					lKey = lKey + lKey + cc + cb + iSalt;
+					lKey = lKey + (bcrypt?cc:cb);
 				}
 				// ordinal back to char
 				if (cc >= 85) 				{ cc = cc + 12; }
@@ -314,8 +314,8 @@ public class vCrypt {
 					cc += 'A';
 					iSalt++;
 					if (iSalt >= 20857) iSalt = 0;
-					lKey = 0 + (lKey) + (lKey) + cc + cb + iSalt;
-					lKey = 0 + (lKey) + (bcrypt?cc:cb);
+					lKey = lKey + lKey + cc + cb + iSalt;
+					lKey = lKey + (bcrypt?cc:cb);
 				}
 				sResultBuf.append((char)cc);
 			}
@@ -398,8 +398,8 @@ public class vCrypt {
 					cc += 32;
 					iSalt++;
 					if (iSalt >= 20857) iSalt = 0;
-					lKey = 0 + (lKey) + (lKey) + (long)cc + cb + iSalt;
-					lKey = 0 + (lKey) + (bcrypt?cc:cb);
+					lKey = lKey + lKey + cc + cb + iSalt;
+					lKey = lKey + (bcrypt?cc:cb);
 				}
 				yBuf[ix] = (byte)cc;
 			}
@@ -464,8 +464,8 @@ public class vCrypt {
 					cc += 1;
 					iSalt++;
 					if (iSalt >= 20857) iSalt = 0;
-					lKey = 0 + (lKey) + (lKey) + cc + cb + iSalt;
-					lKey = 0 + (lKey) + (bcrypt?cc:cb);
+					lKey = lKey + lKey + cc + cb + iSalt;
+					lKey = lKey + (bcrypt?cc:cb);
 				}
 				yBuf[ix] = (byte)cc;
 			}

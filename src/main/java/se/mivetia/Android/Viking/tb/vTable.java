@@ -712,7 +712,7 @@ public class vTable
 					if(iStat==E_TB_OK)
 					{
 						int iPos = iCur * iLen;
-						System.arraycopy(m_BufferIn, 0, m_DataEntry, iPos-0, iLen);
+						System.arraycopy(m_BufferIn, 0, m_DataEntry, iPos, iLen);
 						iCur++;
 					}
 				}
@@ -824,9 +824,9 @@ public class vTable
 			int iPos = ix * iLen ;
 			try
 			{
-				System.arraycopy(m_DataEntry, iPos-0, m_BufferOut, 0, iLen);
+				System.arraycopy(m_DataEntry, iPos, m_BufferOut, 0, iLen);
 				cr.encrypt255(sKey, m_BufferOut);
-				System.arraycopy(m_BufferOut, 0, m_DataEntry, iPos-0, iLen);
+				System.arraycopy(m_BufferOut, 0, m_DataEntry, iPos, iLen);
 			} catch(StringIndexOutOfBoundsException e)
 			{
 				iStat = E_TB_CURRENTOOR;
@@ -1546,9 +1546,7 @@ public class vTable
    */
 	public int expand(int iCount)
 	{
-		int iOldLen = m_vTableDesc.getRecordLen() * m_iRowsDim;		
 		m_iRowsDim += iCount ;
-		int iNewLen = m_vTableDesc.getRecordLen() * m_iRowsDim; 
 		return E_TB_OK;
 	}
 
@@ -1688,7 +1686,7 @@ public class vTable
 	
 						//0-index buffer
 						System.arraycopy(m_DataEntry, iPos, m_DataEntry, iPos+iLen, m_DataEntry.length-(iPos+iLen));					
-						System.arraycopy(m_BufferOut, 0, m_DataEntry, iPos-0, iLen);
+						System.arraycopy(m_BufferOut, 0, m_DataEntry, iPos, iLen);
 						
 						m_iRowsUsed++;
 					}
@@ -2325,7 +2323,7 @@ public class vTable
 			try
 			{
 					byte[] yData = new byte[iLen];
-					System.arraycopy(m_bBufIO?this.m_BufferOut:this.m_BufferIn, iPos-0, yData, 0, iLen);
+					System.arraycopy(m_bBufIO?this.m_BufferOut:this.m_BufferIn, iPos, yData, 0, iLen);
 					String sData1 = new String(yData, sCharset);
 					if(iFieldType == m_vTableDesc.TYPE_NUMERIC)
 						sData = sData1.trim(); //strip
@@ -2426,7 +2424,7 @@ public class vTable
 			try
 			{
 					byte[] yData = new byte[iLen];
-					System.arraycopy(m_bBufIO?this.m_BufferOut:this.m_BufferIn, iPos-0, yData, 0, iLen);									
+					System.arraycopy(m_bBufIO?this.m_BufferOut:this.m_BufferIn, iPos, yData, 0, iLen);									
 					vCrypt cr = new vCrypt();
 					cr.decrypt255(sKey,yData);
 					String sData1 = new String(yData, sCharset);
@@ -2472,7 +2470,6 @@ public class vTable
 	{	
 		if(iFieldNo>=0)
 		{
-			m_vTableDesc.getFieldType(iFieldNo);				
 			int iPos = m_vTableDesc.getFieldPos(iFieldNo);
 			int iLen = m_vTableDesc.getFieldLen(iFieldNo);
 			// text block field flag
@@ -2568,10 +2565,8 @@ public class vTable
 	{
 		if(iFieldNo>=0)
 		{
-			m_vTableDesc.getFieldType(iFieldNo);				
 			int iPos = m_vTableDesc.getFieldPos(iFieldNo);
 			int iLen = m_vTableDesc.getFieldLen(iFieldNo);
-			m_vTableDesc.getFieldFlagItem(iFieldNo, 2048);
 			
 			try
 			{
@@ -2591,7 +2586,7 @@ public class vTable
 				cr.encrypt255(sKey,yBytes);
 				 
 				
-				System.arraycopy(yBytes, 0, this.m_BufferOut, iPos-0, iLen );				 				
+				System.arraycopy(yBytes, 0, this.m_BufferOut, iPos, iLen );				 				
 			}catch(Exception e)
 			{
 				;

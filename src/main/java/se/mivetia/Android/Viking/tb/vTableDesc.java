@@ -18,17 +18,11 @@ public class vTableDesc {
     this.vtb = vtb;    // Save reference to "owning" object
   }
 
-  public int load() { int iRet;
-    iRet = loadDesc();
-    return(iRet);
-  }
+  public int load() { return(loadDesc()); }
 
   public int save() { return(saveDesc()); }
 
-  public int make(String sXmlData) { int iRet;
-    iRet = makeDesc(sXmlData);
-    return(iRet);
-  }
+  public int make(String sXmlData) { return(makeDesc(sXmlData)); }
 
 // --------------------------------
 // Properties

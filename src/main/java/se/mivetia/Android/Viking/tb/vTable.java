@@ -1229,33 +1229,8 @@ public class vTable
 
 	private int appendrandomrecord_nocountup()
 	{
-		int iRet = E_TB_IOERROR;
-		int iLen = m_vTableDesc.getRecordLen();
-		int iCur = m_iRowsUsed;
-		int iPos = iCur * (m_delimiter + iLen);
-
-		try {			
-			m_RFile.seek(m_startoffset + iPos);
-			
-			byte[] yOut = m_BufferOut;
-			if((m_iFlags & FLAG_CRYPT) == FLAG_CRYPT)
-			{
-				vCrypt cr = new vCrypt();
-				yOut = m_BufferOut.clone();
-				cr.encrypt127(CRYPTKEY, yOut);
-			}
-			m_RFile.write(yOut, 0, iLen);
-
-			if(m_delimiter==2)
-				m_RFile.writeByte((char)13);				
-			m_RFile.writeByte((char)10);
-			iRet = E_TB_OK;
-		}
-		catch (IOException ioe)
-		{
-			System.err.println("IOException:appendrandomrecord: " + ioe);
-		}
-		return iRet;
+		// the record after the last one is written the same way as an update
+		return updaterandomrecord(m_iRowsUsed);
 	}			
 
 	

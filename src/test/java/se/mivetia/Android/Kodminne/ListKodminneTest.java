@@ -80,6 +80,12 @@ public class ListKodminneTest {
 		fill(R.id.edListItemDescr, descr, R.id.edListItemCode, code);
 	}
 
+	/** The list shows these entries, and so does a new login with the password: they were saved. */
+	static void shownAndSaved(ListKodminne list, String password, String... entries) {
+		assertEquals(Arrays.asList(entries), shown(list));
+		assertEquals(Arrays.asList(entries), shown(login(password)));
+	}
+
 	static ListKodminne withBank() {
 		ListKodminne list = login("pw");
 		options(list, R.string.menu_add);
@@ -96,8 +102,7 @@ public class ListKodminneTest {
 		assertEquals(Arrays.asList(first, "phrase", "bank", "1234"), shown(list));
 		contextMenu(list, 0, R.string.menu_add);
 		entry("mail", "abcd");
-		assertEquals(Arrays.asList(first, "phrase", "bank", "1234", "mail", "abcd"), shown(list));
-		assertEquals(Arrays.asList(first, "phrase", "bank", "1234", "mail", "abcd"), shown(login("pw")));
+		shownAndSaved(list, "pw", first, "phrase", "bank", "1234", "mail", "abcd");
 	}
 
 	@Test
@@ -105,8 +110,7 @@ public class ListKodminneTest {
 		ListKodminne list = withBank();
 		contextMenu(list, 1, R.string.menu_insert);
 		entry("door", "42");
-		assertEquals(Arrays.asList(first, "phrase", "door", "42", "bank", "1234"), shown(list));
-		assertEquals(Arrays.asList(first, "phrase", "door", "42", "bank", "1234"), shown(login("pw")));
+		shownAndSaved(list, "pw", first, "phrase", "door", "42", "bank", "1234");
 	}
 
 	@Test
@@ -117,8 +121,7 @@ public class ListKodminneTest {
 		assertEquals("bank", ((EditText) dialog().findViewById(R.id.edListItemDescr)).getText().toString());
 		assertEquals("1234", ((EditText) dialog().findViewById(R.id.edListItemCode)).getText().toString());
 		entry("bank", "9999");
-		assertEquals(Arrays.asList(first, "phrase", "bank", "9999"), shown(list));
-		assertEquals(Arrays.asList(first, "phrase", "bank", "9999"), shown(login("pw")));
+		shownAndSaved(list, "pw", first, "phrase", "bank", "9999");
 	}
 
 	@Test
@@ -141,8 +144,7 @@ public class ListKodminneTest {
 		contextMenu(list, 0, R.string.menu_delete);
 		assertEquals(first, dialogTitle());
 		ok();
-		assertEquals(Arrays.asList("bank", "1234"), shown(list));
-		assertEquals(Arrays.asList("bank", "1234"), shown(login("pw")));
+		shownAndSaved(list, "pw", "bank", "1234");
 	}
 
 	@Test
@@ -155,8 +157,7 @@ public class ListKodminneTest {
 
 		options(list, R.string.menu_password);
 		fill(R.id.edChangePassword1, "new", R.id.edChangePassword2, "new");
-		assertEquals(Arrays.asList(first, "phrase", "bank", "1234"), shown(list));
-		assertEquals(Arrays.asList(first, "phrase", "bank", "1234"), shown(login("new")));
+		shownAndSaved(list, "new", first, "phrase", "bank", "1234");
 		assertEquals(false, shown(login("pw")).contains("bank"));
 	}
 }
